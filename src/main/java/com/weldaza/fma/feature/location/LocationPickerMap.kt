@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -33,8 +34,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.weldaza.reformfitnessnz36872.R
 import com.google.android.gms.maps.CameraUpdate
@@ -95,7 +98,7 @@ fun LocationPickerMap(
            )
        }
     }
-    val pagerState = rememberPagerState()
+    val pagerState = rememberPagerState { list.value.size }
     // Keyed on latLong, so a new central location resets this to true and the next focus change
     // refits the bounds.
     val updateCentralLocation = remember(latLong.value) { mutableStateOf(true) }
@@ -229,13 +232,13 @@ fun LocationPickerMap(
                                 ),
                                 contentPadding = PaddingValues(8.dp),
                             ) {
+                                Text(stringResource(R.string.my_location), fontSize = 11.sp, maxLines = 1)
                             }
                         }
                     }
                 }
                 // Its measured height replaces the estimate used to work out the visible map area.
                 HorizontalPager(
-                    pageCount = list.value.size,
                     modifier = Modifier
                         .onGloballyPositioned { coordinates ->
                             pagerHeight.value = coordinates.size.height

@@ -7,8 +7,12 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import api.StudioApi
 import appointment.AppointmentState
 import com.weldaza.fma.core.functional.SingleLiveEvent
 import com.weldaza.fma.feature.book.domain.interactor.CancelAppointment
@@ -210,7 +214,7 @@ class AppointmentDetailViewModel(
                 notes.value = response.Notes
                 appointmentData.postValue(visitState)
                 stateEvent.postValue(ViewState.Success)
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 stateEvent.postValue(ViewState.Error(e))
             }
         }
@@ -225,5 +229,24 @@ class AppointmentDetailViewModel(
         return list.map { plainTime -> time.withHour(plainTime.hour).withMinute(plainTime.minute) }
     }
 
-    companion object
+    companion object {
+        /** Builds the ViewModel with the launching arguments and the interactors over [api]. */
+        fun factory(api: StudioApi) = viewModelFactory {
+            initializer {
+                AppointmentDetailViewModel(
+                    createSavedStateHandle(),
+                    GetActiveSessionTimes(api),
+                    BookAppointment(),
+                    CancelAppointment(),
+                    GetStaff(api),
+                    GetGymSettings(api),
+                    GetSiteSettings(api),
+                    GetSessionLength(api),
+                    GetAppointment(api),
+                    GetUserLoginStatus(),
+                    GetSubscriberClientHasRequiredInfo(),
+                )
+            }
+        }
+    }
 }

@@ -1,0 +1,3 @@
+package action
+
+enum class PickerAction { SELECT, FAVORITE, UNFAVORITE }
