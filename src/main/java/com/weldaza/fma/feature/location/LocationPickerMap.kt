@@ -272,11 +272,11 @@ fun LocationPickerMap(
     }
 
     LaunchedEffect(pagerState) {
-        // Emits only when the page index changes. It reports a location only once scrolling has
-        // stopped and the list is not empty.
-        snapshotFlow { pagerState.currentPage }
-            .collect { page ->
-                if (list.value.isNotEmpty() && !pagerState.isScrollInProgress) {
+        // Emits when the page index or the scrolling state changes. It reports a location only once
+        // scrolling has stopped and the list is not empty.
+        snapshotFlow { pagerState.currentPage to pagerState.isScrollInProgress }
+            .collect { (page, isScrolling) ->
+                if (list.value.isNotEmpty() && !isScrolling) {
                     onFocusLocation.invoke(list.value[page].location)
                 }
             }

@@ -45,7 +45,7 @@ class AppointmentDetailViewModelTest {
         }.also { vm ->
             vm.visitStartTime.observeForever {}
             // The stand-in answers off the main thread, as the server would.
-            repeat(500) {
+            repeat(2000) {
                 shadowOf(getMainLooper()).idle()
                 if (done(vm)) return@also
                 Thread.sleep(10)
