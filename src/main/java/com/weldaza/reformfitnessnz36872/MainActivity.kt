@@ -48,6 +48,7 @@ class MainActivity : ComponentActivity() {
         val locations = intent.getSerializableExtra("locations") as? ArrayList<PickerLocation> ?: arrayListOf()
         val list = mutableStateOf(locations.mapIndexed { i, location -> LocationItem(location, i == 0) })
         val center = LatLng(intent.getDoubleExtra("latitude", 0.0), intent.getDoubleExtra("longitude", 0.0))
+        val latLong = mutableStateOf(center)
         val focused = mutableStateOf(locations.firstOrNull()?.let { LatLng(it.latitude, it.longitude) } ?: center)
         val permission = mutableStateOf(
             checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED,
@@ -74,7 +75,7 @@ class MainActivity : ComponentActivity() {
                         LocationPickerMap(
                             modifier = Modifier.weight(1f),
                             list = list,
-                            latLong = mutableStateOf(center),
+                            latLong = latLong,
                             focusedLatLong = focused,
                             locationPermissionState = permission,
                             onFocusLocation = { location ->
