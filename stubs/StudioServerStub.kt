@@ -11,8 +11,7 @@ import api.SiteSettings
 import api.StudioApi
 import com.weldaza.fma.model.Staff
 import datetime.toDate
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import org.json.JSONArray
 import org.json.JSONObject
 import request.SessionLengthRequest
@@ -23,7 +22,10 @@ import java.time.LocalDateTime
 class StudioServerStub(json: String) : StudioApi {
     private val data = JSONObject(json)
 
-    private suspend fun <T> call(block: () -> T) = withContext(Dispatchers.IO) { block() }
+    private suspend fun <T> call(block: () -> T): T {
+        yield()
+        return block()
+    }
 
     private fun list(name: String) = data.getJSONArray(name).let { a -> List(a.length()) { a.getJSONObject(it) } }
 

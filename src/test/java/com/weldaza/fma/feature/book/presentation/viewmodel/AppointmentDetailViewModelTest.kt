@@ -36,7 +36,7 @@ class AppointmentDetailViewModelTest {
            "end": "2027-01-05T10:45:00", "notes": ""}]}""",
     )
 
-    private fun load(vararg args: Pair<String, Any>, done: (AppointmentDetailViewModel) -> Boolean) =
+    private fun load(vararg args: Pair<String, Any>) =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().let { owner ->
             val extras = MutableCreationExtras(owner.defaultViewModelCreationExtras)
             extras[DEFAULT_ARGS_KEY] = bundleOf(*args)
@@ -44,12 +44,7 @@ class AppointmentDetailViewModelTest {
             ViewModelProvider.create(owner.viewModelStore, factory, extras)[AppointmentDetailViewModel::class]
         }.also { vm ->
             vm.visitStartTime.observeForever {}
-            // The stand-in answers off the main thread, as the server would.
-            repeat(2000) {
-                shadowOf(getMainLooper()).idle()
-                if (done(vm)) return@also
-                Thread.sleep(10)
-            }
+            shadowOf(getMainLooper()).idle()
         }
 
     @Test
@@ -60,7 +55,7 @@ class AppointmentDetailViewModelTest {
             LocalDateTime.of(2027, 1, 4, 7, 0),
             LocalDateTime.of(2027, 1, 4, 12, 0),
         )
-        val vm = load("scheduleItem" to item) { it.appointmentDataLive.value != null }
+        val vm = load("scheduleItem" to item)
 
         assertEquals(AppointmentState.ScheduleItemAppointment(item), vm.appointmentDataLive.value)
         assertEquals(true, vm.siteFlag.value)
@@ -70,7 +65,7 @@ class AppointmentDetailViewModelTest {
 
     @Test
     fun visitLoadsTheMappedAppointment() {
-        val vm = load("siteId" to 5L, "appointmentVisitId" to 70L) { it.appointmentDataLive.value != null }
+        val vm = load("siteId" to 5L, "appointmentVisitId" to 70L)
 
         val visit = vm.appointmentDataLive.value as AppointmentState.VisitAppointment
         assertEquals(SessionType(9), visit.scheduleItem.sessionType)
@@ -83,7 +78,7 @@ class AppointmentDetailViewModelTest {
 
     @Test
     fun visitWithUnknownStaffLoadsWithoutStaff() {
-        val vm = load("siteId" to 5L, "appointmentVisitId" to 71L) { it.appointmentDataLive.value != null }
+        val vm = load("siteId" to 5L, "appointmentVisitId" to 71L)
 
         assertNull(vm.appointmentDataLive.value!!.scheduleItem.staff)
         assertEquals(ViewState.Success, vm.state.value)
@@ -91,7 +86,7 @@ class AppointmentDetailViewModelTest {
 
     @Test
     fun unknownVisitEndsInError() {
-        val vm = load("siteId" to 5L, "appointmentVisitId" to 99L) { it.state.value is ViewState.Error }
+        val vm = load("siteId" to 5L, "appointmentVisitId" to 99L)
 
         assertTrue(vm.state.value is ViewState.Error)
         assertNull(vm.appointmentDataLive.value)
