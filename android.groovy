@@ -1,8 +1,8 @@
 // Run by gmavenplus at generate-sources. Plain Maven can't put Android libraries (AARs, named in POMs
 // without their type) on a class path, so this walks the graph of the pom's android.compile and
-// android.test roots with Maven's resolver (highest version of each group:artifact wins, Maven's own choice first, each POM's
-// dependencyManagement acting as a constraint), unpacks the AARs, links all resources with Debian's aapt
-// into R classes and the resource apk, and tells Robolectric where they are.
+// android.test roots with Maven's resolver (Maven's own choice first, else the highest version of each
+// group:artifact, each POM's dependencyManagement acting as a constraint), unpacks the AARs, links all
+// resources with Debian's aapt into R classes and the resource apk, and tells Robolectric where they are.
 import org.apache.maven.artifact.DefaultArtifact
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import org.apache.maven.artifact.versioning.ComparableVersion
