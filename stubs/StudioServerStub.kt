@@ -1,6 +1,6 @@
 // Stand-in for the studio-booking web API, which can't be reached here: it answers every StudioApi
-// call from the JSON data it is given (by default studio.json beside this file), off the main thread
-// as a server call would be.
+// call from the JSON data it is given (by default studio.json beside this file), after yielding on the
+// caller's thread, so that each answer arrives later as a server's would.
 package stubs
 
 import api.AppointmentResponse

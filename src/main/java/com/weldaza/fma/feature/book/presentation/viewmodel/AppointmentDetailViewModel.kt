@@ -28,6 +28,7 @@ import com.weldaza.fma.feature.staff.domain.interactor.GetStaff
 import com.weldaza.fma.model.ScheduleItem
 import datetime.toDate
 import datetime.toPlainTime
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import mapper.mapScheduleItem
 import mapper.mapVisit
@@ -111,7 +112,7 @@ class AppointmentDetailViewModel(
             validateStartTimes(scheduleItemStartTime, possibleStartTimes)
         }
 
-        viewModelScope.launch {
+        viewModelScope.launch(CoroutineExceptionHandler { _, e -> stateEvent.postValue(ViewState.Error(e)) }) {
             stateEvent.postValue(ViewState.Loading)
 
             getGymSettings.execute().apply {
@@ -157,6 +158,7 @@ class AppointmentDetailViewModel(
                     // This runs in its own coroutine and posts its own Loading, then Success or
                     // Error.
                     loadAppointmentByVisit(siteId, visitId)
+                    return@launch
                 }
             }
 
@@ -171,7 +173,7 @@ class AppointmentDetailViewModel(
     ) {
         // Nothing is combined until both the schedule item's start time and the list of possible
         // start times have arrived.
-        scheduleItemStartTime?.let { startTime ->
+        availableStartTimes.value = scheduleItemStartTime?.let { startTime ->
             possibleStartTimes?.let {
                 combineWithStartTimes(
                     startTime,

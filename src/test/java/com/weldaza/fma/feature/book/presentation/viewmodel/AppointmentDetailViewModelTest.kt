@@ -85,10 +85,13 @@ class AppointmentDetailViewModelTest {
     }
 
     @Test
-    fun unknownVisitEndsInError() {
+    fun failedRequestsEndInError() {
         val vm = load("siteId" to 5L, "appointmentVisitId" to 99L)
 
         assertTrue(vm.state.value is ViewState.Error)
         assertNull(vm.appointmentDataLive.value)
+
+        val unknownType = ScheduleItem(SessionType(8), Staff(3, "Mere"), LocalDateTime.of(2027, 1, 4, 7, 0), null)
+        assertTrue(load("scheduleItem" to unknownType).state.value is ViewState.Error)
     }
 }
