@@ -12,7 +12,6 @@ import api.StudioApi
 import com.weldaza.fma.model.Staff
 import datetime.toDate
 import kotlinx.coroutines.yield
-import org.json.JSONArray
 import org.json.JSONObject
 import request.SessionLengthRequest
 import request.SessionTimesRequest
@@ -48,7 +47,8 @@ class StudioServerStub(json: String) : StudioApi {
         val type = find("sessionTypes", "session type ${request.sessionTypeId}") {
             it.getLong("id").toString() == request.sessionTypeId
         }
-        type.optJSONObject("staffLengths")?.optLong(request.staffId) ?: type.getLong("length")
+        val length = type.getLong("length")
+        type.optJSONObject("staffLengths")?.optLong(request.staffId, length) ?: length
     }
 
     override suspend fun appointment(visitId: Long) = call {
