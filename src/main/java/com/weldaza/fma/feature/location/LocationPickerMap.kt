@@ -42,9 +42,11 @@ import androidx.compose.ui.unit.sp
 import com.weldaza.reformfitnessnz36872.R
 import com.google.android.gms.maps.CameraUpdate
 import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.MapStyleOptions
 import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
@@ -55,8 +57,6 @@ import com.google.maps.android.compose.MarkerState
 import action.PickerAction
 import entity.PickerLocation
 import logging.Logger
-import mapassets.MapStyles
-import mapassets.MarkerIcons
 import model.LocationItem
 
 import kotlinx.coroutines.CoroutineScope
@@ -164,7 +164,7 @@ fun LocationPickerMap(
             cameraPositionState = cameraPositionState,
             properties = MapProperties(
                 isMyLocationEnabled = locationPermissionState.value,
-                mapStyleOptions = MapStyles.load(context, R.raw.map_styles),
+                mapStyleOptions = MapStyleOptions.loadRawResourceStyle(context, R.raw.map_styles),
             ),
             uiSettings = MapUiSettings(
                 compassEnabled = false,
@@ -176,7 +176,7 @@ fun LocationPickerMap(
             // The central location gets its own pin, separate from the list markers.
             Marker(
                 state = MarkerState(latLong.value),
-                icon = MarkerIcons.fromResource(R.drawable.ic_google_maps_pin),
+                icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_google_maps_pin),
             )
 
             list.value.forEach {
@@ -185,9 +185,9 @@ fun LocationPickerMap(
                 Marker(
                     state = MarkerState(LatLng(it.location.latitude, it.location.longitude)),
                     icon = if (it.isSelected) {
-                        MarkerIcons.fromResource(R.drawable.ic_google_maps_selected_marker)
+                        BitmapDescriptorFactory.fromResource(R.drawable.ic_google_maps_selected_marker)
                     } else {
-                        MarkerIcons.fromResource(R.drawable.ic_google_maps_unselected_marker)
+                        BitmapDescriptorFactory.fromResource(R.drawable.ic_google_maps_unselected_marker)
                     },
                     onClick = { _ ->
                         onFocusLocation.invoke(it.location)
