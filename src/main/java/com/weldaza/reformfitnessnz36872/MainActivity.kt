@@ -26,6 +26,7 @@ import com.weldaza.fma.feature.location.LocationPickerMap
 import entity.PickerLocation
 import model.LocationItem
 import stubs.StudioServerStub
+import timber.log.Timber
 
 /**
  * Shows an appointment (from the `scheduleItem` extra, or `siteId` and `appointmentVisitId`) above
@@ -39,6 +40,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Timber drops logs until a tree is planted; this one writes them to the device log.
+        if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
         val state = viewModel.state.asState()
         val appointment = viewModel.appointmentDataLive.asState()
         val visitStartTime = viewModel.visitStartTime.asState()

@@ -37,6 +37,7 @@ import net.time4j.PlainTime
 import request.SessionLengthRequest
 import request.SessionTimesRequest
 import staff.StaffRequest
+import timber.log.Timber
 import viewstate.ViewState
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -194,8 +195,8 @@ class AppointmentDetailViewModel(
                 val staff = try {
                     getStaff.execute(StaffRequest(response.Staff.id, siteId.toString()))
                 } catch (e: Exception) {
-                    ei.a.t("AppointmentDetailViewModel")
-                        .f(e, "fetchAppointmentByVisit: Failed to fetch staff")
+                    Timber.tag("AppointmentDetailViewModel")
+                        .e(e, "fetchAppointmentByVisit: Failed to fetch staff")
                     null
                 }
 
